@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /** One test a job of the app, from its launcher activity; the microphone plays a recording. */
@@ -144,6 +145,6 @@ public class MainActivityTest {
     public void tidyDropsSpacesBetweenChineseAndKeepsThemBetweenWords() throws Exception {
         Method tidy = Asr.class.getDeclaredMethod("tidy", String.class);
         tidy.setAccessible(true);
-        assertEquals("马上就好，再说 hello world", tidy.invoke(new Asr(open()), " 马上 就好 ， 再说 hello world "));
+        assertEquals("马上就好，再说 hello world", tidy.invoke(new Asr(RuntimeEnvironment.getApplication()), " 马上 就好 ， 再说 hello world "));
     }
 }
