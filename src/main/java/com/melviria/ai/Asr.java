@@ -227,10 +227,10 @@ public class Asr {
                 if (ze.isDirectory()) { out.mkdirs(); continue; }
                 File parent = out.getParentFile();
                 if (parent != null && !parent.exists()) parent.mkdirs();
-                FileOutputStream fos = new FileOutputStream(out);
-                int len;
-                while ((len = zin.read(buf)) > 0) fos.write(buf, 0, len);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(out)) {
+                    int len;
+                    while ((len = zin.read(buf)) > 0) fos.write(buf, 0, len);
+                }
             }
         } finally {
             try { zin.close(); } catch (IOException ignore) {}
