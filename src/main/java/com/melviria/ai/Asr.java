@@ -216,10 +216,10 @@ public class Asr {
             ZipEntry ze; byte[] buf = new byte[8192];
             while ((ze = zin.getNextEntry()) != null) {
                 String name = ze.getName();
-                String plain = "vosk-model-small-cn-0.22/";
+                String topFolder = "vosk-model-small-cn-0.22/";
                 // Strips the zip's top-level folder so model files land directly in root, where
                 // the am check above and the Model constructor expect them.
-                if (name.startsWith(plain)) name = name.substring(plain.length());
+                if (name.startsWith(topFolder)) name = name.substring(topFolder.length());
                 if (name.isEmpty()) continue;
                 File out = new File(root, name);
                 // 防 zip-slip
