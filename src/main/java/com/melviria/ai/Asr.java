@@ -69,8 +69,7 @@ public class Asr {
 
     public void start(Callback callback) {
         this.cb = callback;
-        final boolean cold = sharedModel == null;
-        if (cold) callback.onInfo("正在准备离线语音引擎（第一次要十几秒）…");
+        if (sharedModel == null) callback.onInfo("正在准备离线语音引擎（第一次要十几秒）…");
         running = true; canceled = false; stopRequested = false;
         worker = new Thread(this::run, "melviria-asr");
         worker.start();
@@ -155,7 +154,7 @@ public class Asr {
             }
             if (!canceled) {
                 Callback c = cb;
-                if (c != null) c.onFinal(finalText != null ? finalText : "");
+                if (c != null) c.onFinal(finalText);
             }
         } catch (Throwable t) {
             // A cancel also suppresses error callbacks.
